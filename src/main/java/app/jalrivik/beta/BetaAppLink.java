@@ -4,7 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 final class BetaAppLink {
-    private static final String HOST = "service-host.example";
+    private static final String HOST = "planner.example";
 
     private BetaAppLink() {}
 
@@ -31,9 +31,9 @@ final class BetaAppLink {
             valid = "open".equalsIgnoreCase(authority);
         } else if ("https".equalsIgnoreCase(scheme)) {
             // The only port that may be written out is the scheme's default.
-            valid = HOST.equalsIgnoreCase(authority) || "service-host.example:443".equalsIgnoreCase(authority);
+            valid = HOST.equalsIgnoreCase(authority) || (HOST + ":443").equalsIgnoreCase(authority);
         } else if ("http".equalsIgnoreCase(scheme)) {
-            valid = HOST.equalsIgnoreCase(authority) || "service-host.example:80".equalsIgnoreCase(authority);
+            valid = HOST.equalsIgnoreCase(authority) || (HOST + ":80").equalsIgnoreCase(authority);
         } else {
             return null;
         }

@@ -124,14 +124,14 @@ public final class BetaNativePushController {
     }
 
     /**
-     * Gate for every bridge call and script: only the https page at service-host.example/user with
+     * Gate for every bridge call and script: only the https page at planner.example/user with
      * no userinfo and the default port qualifies.
      */
     private static boolean trusted(WebView view) {
         if (view == null || view.getUrl() == null) return false;
         final Uri uri = Uri.parse(view.getUrl());
         return "https".equalsIgnoreCase(uri.getScheme())
-                && "service-host.example".equalsIgnoreCase(uri.getHost())
+                && "planner.example".equalsIgnoreCase(uri.getHost())
                 && uri.getUserInfo() == null
                 && (uri.getPort() == -1 || uri.getPort() == 443)
                 && "/user".equals(uri.getPath());
@@ -165,7 +165,7 @@ public final class BetaNativePushController {
         }
         // The page re-checks its own origin and path because the view may navigate between
         // trusted() and script execution.
-        final String script = "(()=>{if(location.origin!=='https://service-host.example'||"
+        final String script = "(()=>{if(location.origin!=='https://planner.example'||"
                 + "location.pathname!=='/user')return;"
                 + "window.dispatchEvent(new CustomEvent('subcal-native-push-status',"
                 + "{detail:(window.__subcalNativePushState={enabled:" + enabled
@@ -179,7 +179,7 @@ public final class BetaNativePushController {
             callback.accept(null, null);
             return;
         }
-        final String script = "(()=>{if(location.origin!=='https://service-host.example'||"
+        final String script = "(()=>{if(location.origin!=='https://planner.example'||"
                 + "location.pathname!=='/user')return null;"
                 + "const f=window.__subcalNativePushPreferences;"
                 + "return typeof f==='function'?JSON.stringify(f()):null})()";

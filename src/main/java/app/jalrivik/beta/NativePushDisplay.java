@@ -20,7 +20,7 @@ final class NativePushDisplay {
     private static final String CHANNEL = "beta_game_notices";
     static final String NOTICE_EXTRA = "subcal-beta-native-notice-id";
     private static final String NONCE_EXTRA = "subcal-beta-native-notice-nonce";
-    private static final String HOST = "notices.example";
+    private static final String HOST = "planner.example";
 
     private NativePushDisplay() {}
 

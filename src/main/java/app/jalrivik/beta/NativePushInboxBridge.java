@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import java.lang.ref.WeakReference;
 
 final class NativePushInboxBridge {
-    private static final String HOST = "notices.example";
+    private static final String HOST = "planner.example";
 
     /**
      * A weak reference keeps this static field from holding a destroyed WebView alive.

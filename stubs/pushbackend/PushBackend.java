@@ -67,9 +67,10 @@ public final class PushBackend {
         server.stop(0);
     }
 
-    /** Whether a device with this id is subscribed. */
-    public boolean holds(String deviceId) {
-        return devices.containsKey(deviceId);
+    /** The token that a subscribed device gave, or null when the device isn't held. */
+    public String token(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.token;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,9 +1,8 @@
 package app.jalrivik.beta;
 
-import android.util.Base64;
-
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+import java.util.Base64;
 
 /**
  * One backup read from the page chunk by chunk. Every refusal is a throw, which MainActivity turns
@@ -43,7 +42,8 @@ final class NativeExportChunks {
     if (index != next || index >= count || chunk == null || chunk.length() > MAX_CHUNK) {
       throw new IllegalArgumentException("unexpected chunk");
     }
-    byte[] decoded = Base64.decode(chunk, Base64.NO_WRAP);
+    // The strict decoder throws on any character outside the Base64 alphabet.
+    byte[] decoded = Base64.getDecoder().decode(chunk);
     if (bytes.size() + decoded.length > size) throw new IllegalArgumentException("too large");
     bytes.write(decoded, 0, decoded.length);
     next++;

@@ -1,11 +1,10 @@
 package app.jalrivik.beta;
 
-import android.util.Base64;
-
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -32,7 +31,7 @@ final class NativeImportChunks {
     }
     String sha256 = NativeExportChunks.sha256(bytes);
     // 32,768 is a multiple of four, so every chunk is Base64 on its own.
-    String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
+    String encoded = Base64.getEncoder().encodeToString(bytes);
     int count = (encoded.length() + NativeExportChunks.MAX_CHUNK - 1) / NativeExportChunks.MAX_CHUNK;
     List<String> scripts = new ArrayList<>();
     for (int index = 0; index < count; index++) {

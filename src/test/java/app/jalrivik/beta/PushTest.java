@@ -48,7 +48,7 @@ public class PushTest extends AppTest {
 
   @AfterClass
   public static void stopBackend() {
-    backend.stop();
+    if (backend != null) backend.stop();
     backend = null;
   }
 

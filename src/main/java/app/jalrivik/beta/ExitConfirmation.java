@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-/** asks before the app closes; the same wording as the preview screen's Back dialog */
+/** asks before the app closes, for the preview screen's and MainActivity's Back */
 final class ExitConfirmation {
   private ExitConfirmation() {}
 

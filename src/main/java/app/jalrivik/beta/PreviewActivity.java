@@ -1,7 +1,6 @@
 package app.jalrivik.beta;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -84,9 +83,7 @@ public final class PreviewActivity extends Activity {
   @Override
   public void onBackPressed() {
     // Back asks for confirmation instead of calling super. Cancel keeps the activity open.
-    new AlertDialog.Builder(this).setMessage("서브캘 시험 앱을 종료할까요?")
-        .setNegativeButton("취소", null)
-        .setPositiveButton("종료", (dialog, which) -> finish()).show();
+    ExitConfirmation.show(this, this::finish);
   }
 
   @Override

@@ -1,5 +1,6 @@
 // Small working replacement for the push backend (https://push-backend.example), a server that
-// can't be had here. It keeps subscribed devices in memory and answers NativePushRegistration's
+// can't be had here. It keeps subscribed devices, with the session cookie they came with, in memory
+// and answers NativePushRegistration's
 // subscribe, status and unsubscribe calls from what it holds. It listens on 127.0.0.1:443 with the
 // self-signed certificate in stubs/push-backend.p12; the JVM settings jdk.net.hosts.file
 // (stubs/hosts) and javax.net.ssl.trustStore point the app's unchanged ENDPOINT at it.
@@ -30,10 +31,12 @@ public final class PushBackend {
     private static final class Device {
         final String secret;
         final String token;
+        final String session;
 
-        Device(String secret, String token) {
+        Device(String secret, String token, String session) {
             this.secret = secret;
             this.token = token;
+            this.session = session;
         }
     }
 
@@ -73,6 +76,12 @@ public final class PushBackend {
         return device == null ? null : device.token;
     }
 
+    /** The Cookie header that a subscribed device's request carried, or null. */
+    public String session(String deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.session;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 400;
         JSONObject answer = new JSONObject();
@@ -87,7 +96,7 @@ public final class PushBackend {
             }
             if (body.length > 64 * 1024) throw new IllegalArgumentException("body too large");
             JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            status = answer(request, answer);
+            status = answer(request, exchange.getRequestHeaders().getFirst("Cookie"), answer);
         } catch (Exception refused) {
             answer = new JSONObject();
             try {
@@ -103,7 +112,7 @@ public final class PushBackend {
     }
 
     /** Fills answer and returns the HTTP status; a bad request throws. */
-    private int answer(JSONObject request, JSONObject answer) throws Exception {
+    private int answer(JSONObject request, String session, JSONObject answer) throws Exception {
         String id = request.getString("deviceId");
         String secret = request.getString("deviceSecret");
         if (!id.matches("[a-f0-9]{32}") || !secret.matches("[a-f0-9]{64}")) {
@@ -124,7 +133,7 @@ public final class PushBackend {
                 if (token.isEmpty() || !request.getBoolean("consent")) {
                     throw new IllegalArgumentException("token and consent are needed");
                 }
-                devices.put(id, new Device(secret, token));
+                devices.put(id, new Device(secret, token, session));
                 answer.put("ok", true);
                 return 200;
             }

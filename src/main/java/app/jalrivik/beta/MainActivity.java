@@ -5,6 +5,7 @@ import static android.os.Build.VERSION.SDK_INT;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -523,8 +524,14 @@ public final class MainActivity extends Activity {
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
     if (request == FILE_REQUEST && fileCallback != null) {
-      fileCallback.onReceiveValue(WebChromeClient.FileChooserParams
-          .parseResult(result, data));
+      Uri[] picked = WebChromeClient.FileChooserParams.parseResult(result, data);
+      // A multiple pick comes back as clip data, often without a single data URI.
+      ClipData clip = result == RESULT_OK && data != null ? data.getClipData() : null;
+      if (clip != null) {
+        picked = new Uri[clip.getItemCount()];
+        for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri();
+      }
+      fileCallback.onReceiveValue(picked);
       fileCallback = null;
     }
     if (request == EXPORT_REQUEST) {

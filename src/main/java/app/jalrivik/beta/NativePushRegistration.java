@@ -309,7 +309,7 @@ final class NativePushRegistration {
           if (settings.getLong("generation", 0) != generation ||
               !settings.edit().putBoolean("pendingUnsubscribe", true).commit()) return false;
         }
-        JSONObject response = post(payload, null);
+        JSONObject response = post(payload, cookie);
         if (response == null || !response.optBoolean("ok", false)) {
           synchronized (STATE_LOCK) {
             settings.edit()

@@ -86,6 +86,14 @@ public class PushTest extends AppTest {
   }
 
   @Test
+  public void enableSubscribesUnderTheUserSession() throws Exception {
+    JSONObject settings = new JSONObject(SETTINGS);
+    assertTrue(NativePushRegistration.enable(app(), "t".repeat(32),
+        settings.getJSONArray("games"), settings.getJSONObject("preferences"), "session=s1"));
+    assertEquals("session=s1", backend.session(registration().getString("deviceId", null)));
+  }
+
+  @Test
   public void refusedPermissionOrBadSettingsSubscribeNothing() {
     permit(false);
     openPage();

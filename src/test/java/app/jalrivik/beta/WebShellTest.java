@@ -1,5 +1,7 @@
 package app.jalrivik.beta;
 
+import static android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN;
+import static android.webkit.WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -96,9 +99,9 @@ public class WebShellTest extends AppTest {
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
-  private static WebChromeClient.FileChooserParams accepting(String... types) {
+  private static WebChromeClient.FileChooserParams accepting(int mode, String... types) {
     return new WebChromeClient.FileChooserParams() {
-      @Override public int getMode() { return MODE_OPEN; }
+      @Override public int getMode() { return mode; }
       @Override public String[] getAcceptTypes() { return types; }
       @Override public boolean isCaptureEnabled() { return false; }
       @Override public CharSequence getTitle() { return null; }
@@ -113,9 +116,9 @@ public class WebShellTest extends AppTest {
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
     List<Uri[]> first = new ArrayList<>();
     List<Uri[]> second = new ArrayList<>();
-    chrome.onShowFileChooser(web, first::add, accepting(".json", "application/json"));
+    chrome.onShowFileChooser(web, first::add, accepting(MODE_OPEN, ".json", "application/json"));
     ValueCallback<Uri[]> later = second::add;
-    chrome.onShowFileChooser(web, later, accepting("application/json"));
+    chrome.onShowFileChooser(web, later, accepting(MODE_OPEN, "application/json"));
     assertEquals(1, first.size());
     assertNull(first.get(0));
     shadowOf(activity).getNextStartedActivityForResult();
@@ -125,6 +128,17 @@ public class WebShellTest extends AppTest {
     Uri picked = Uri.parse("content://documents/picked.json");
     shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(picked));
     assertArrayEquals(new Uri[] {picked}, second.get(0));
+    // Several files picked at once come back as clip data, and the page gets each of them.
+    List<Uri[]> many = new ArrayList<>();
+    chrome.onShowFileChooser(web, many::add, accepting(MODE_OPEN_MULTIPLE));
+    choose = shadowOf(activity).getNextStartedActivityForResult();
+    assertTrue(choose.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+    Uri other = Uri.parse("content://documents/other.json");
+    Intent both = new Intent();
+    both.setClipData(new ClipData(null, new String[] {"*/*"}, new ClipData.Item(picked)));
+    both.getClipData().addItem(new ClipData.Item(other));
+    shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, both);
+    assertArrayEquals(new Uri[] {picked, other}, many.get(0));
   }
 
   @Test

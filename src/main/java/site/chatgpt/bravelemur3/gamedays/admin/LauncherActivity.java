@@ -8,7 +8,6 @@ import S.f_2;
 
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.google.androidbrowserhelper.trusted.b_2;
@@ -48,13 +47,8 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.a_
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Every SDK level requests UNSPECIFIED, leaving rotation to the system; it is set after
-        // super.onCreate.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        } else {
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        }
+        // UNSPECIFIED leaves rotation to the system; it is set after super.onCreate.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
 }

@@ -227,9 +227,9 @@ public final class MainActivity extends Activity {
     set.setJavaScriptCanOpenWindowsAutomatically(false);
     set.setSupportZoom(true); set.setBuiltInZoomControls(true);
     set.setDisplayZoomControls(false);
-    if (SDK_INT >= 26) set.setSafeBrowsingEnabled(true);
-    if (SDK_INT >= 29) set.setForceDark(WebSettings.FORCE_DARK_OFF);
-    if (SDK_INT >= 33) set.setAlgorithmicDarkeningAllowed(false);
+    if (SDK_INT >= Build.VERSION_CODES.O) set.setSafeBrowsingEnabled(true);
+    if (SDK_INT >= Build.VERSION_CODES.Q) set.setForceDark(WebSettings.FORCE_DARK_OFF);
+    if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) set.setAlgorithmicDarkeningAllowed(false);
     CookieManager cookies = CookieManager.getInstance();
     cookies.setAcceptCookie(true);
     cookies.setAcceptThirdPartyCookies(target, true);

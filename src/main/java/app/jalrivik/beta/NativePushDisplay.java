@@ -36,11 +36,11 @@ final class NativePushDisplay {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null || !manager.areNotificationsEnabled()) return true;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "서브캘 게임 알림", NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -81,10 +81,10 @@ final class NativePushDisplay {
         PendingIntent action = PendingIntent.getActivity(
                 context, payload.id.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
-        if (Build.VERSION.SDK_INT < 26) builder.setDefaults(Notification.DEFAULT_ALL);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setDefaults(Notification.DEFAULT_ALL);
         Notification notification = builder.setSmallIcon(R.drawable.ic_subcal_notification)
                 .setContentTitle(payload.title)
                 .setContentText(payload.body)

@@ -32,18 +32,21 @@ public final class PreviewActivity extends Activity {
     title.setTextSize(17);
     title.setGravity(Gravity.CENTER_VERTICAL);
     title.setPadding(dp(18), dp(12), dp(18), dp(5));
-    shell.addView(title, new LinearLayout.LayoutParams(-1, -2));
+    shell.addView(title, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     TextView notice = new TextView(this);
     notice.setText("실제 일정이 아닌 샘플입니다. 홈 화면으로 나간 뒤 최근 앱에서 표시를 확인해 보세요.");
     notice.setTextColor(Color.rgb(185, 185, 195));
     notice.setTextSize(13);
     notice.setPadding(dp(18), dp(4), dp(18), dp(8));
-    shell.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+    shell.addView(notice, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     Button real = new Button(this);
     real.setText("실제 비공개 서브캘 열기 · 로그인 필요");
     // Opens the real app on top of this screen. The preview stays on the back stack.
     real.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)));
-    shell.addView(real, new LinearLayout.LayoutParams(-1, -2));
+    shell.addView(real, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     preview = new WebView(this);
     preview.setBackgroundColor(Color.rgb(16, 16, 16));
     WebSettings settings = preview.getSettings();
@@ -56,7 +59,8 @@ public final class PreviewActivity extends Activity {
     settings.setBlockNetworkLoads(true);
     settings.setSupportZoom(false);
     // Height 0 with weight 1 gives the WebView all vertical space left below the header views.
-    shell.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(preview, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(shell);
     try (InputStream input = getAssets().open("preview.html");
          ByteArrayOutputStream output = new ByteArrayOutputStream()) {

@@ -608,11 +608,11 @@ public final class MainActivity extends Activity {
 
   @Override protected void onSaveInstanceState(Bundle outState) {
     // Only a validated app link is saved for restoration.
-    Uri currentNotification = web.getUrl() == null ? null
+    Uri currentPage = web.getUrl() == null ? null
         : validatedAppLink(new Intent(Intent.ACTION_VIEW,
             Uri.parse(web.getUrl())));
-    if (currentNotification != null) {
-      outState.putString(LAST_BETA_URL, currentNotification.toString());
+    if (currentPage != null) {
+      outState.putString(LAST_BETA_URL, currentPage.toString());
     }
     // Only the export flags are saved, never the export bytes.
     outState.putBoolean(EXPORT_STATE, exportTransferActive

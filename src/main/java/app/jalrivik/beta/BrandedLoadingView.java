@@ -27,7 +27,8 @@ final class BrandedLoadingView extends FrameLayout {
     mark.setImageResource(R.drawable.subcal_launch_mark);
     column.addView(mark, new LinearLayout.LayoutParams(dp(72), dp(72)));
     progress = new ProgressBar(context);
-    LinearLayout.LayoutParams spaced = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams spaced = new LinearLayout.LayoutParams(
+        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     spaced.topMargin = dp(20);
     column.addView(progress, spaced);
     message = new TextView(context);
@@ -36,8 +37,10 @@ final class BrandedLoadingView extends FrameLayout {
     message.setGravity(Gravity.CENTER);
     message.setPadding(dp(24), dp(20), dp(24), 0);
     message.setVisibility(View.GONE);
-    column.addView(message, new LinearLayout.LayoutParams(-1, -2));
-    addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    column.addView(message, new LinearLayout.LayoutParams(
+        LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    addView(column, new FrameLayout.LayoutParams(
+        LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
   }
 
   void showLoading() {
